@@ -233,7 +233,7 @@ public class CRunAndroidMicrophone extends CRunExtension {
                 }
             });
             /* File path stuff */
-            lastFile = filename;
+            lastFile = recorder.getPath();
             // Below API 29 a path outside the app's package folder needs write access to shared
             // storage, so WRITE_EXTERNAL_STORAGE is requested as well.
             if (Build.VERSION.SDK_INT < 29 && !lastFile.contains(MMFRuntime.packageName)) {
