@@ -310,8 +310,9 @@ public void continueRunObject()
 					// On failure reviewInfo stays null, a null message is stored as "", and event
 					// 2 (CNDERROR) is pushed.
 					reviewInfo = null;
-					Error = ((RuntimeExecutionException) task.getException()).getErrorCode();
-					szError = ((RuntimeExecutionException) task.getException()).getMessage();
+					RuntimeExecutionException failure = new RuntimeExecutionException(task.getException());
+					Error = failure.getErrorCode();
+					szError = failure.getMessage();
 					szError = (szError != null) ? szError : "";
 					ho.pushEvent(2, 0);
 				}
@@ -370,8 +371,9 @@ public void continueRunObject()
 				@Override
 				public void onComplete(Task<Void> task) {
 					if (!task.isSuccessful()) {
-						Error = ((RuntimeExecutionException) task.getException()).getErrorCode();
-						szError = ((RuntimeExecutionException) task.getException()).getMessage();
+						RuntimeExecutionException failure = new RuntimeExecutionException(task.getException());
+						Error = failure.getErrorCode();
+						szError = failure.getMessage();
 						szError = (szError != null) ? szError : "";
 						if (mode)
 							ho.activityEvent(CNDERROR, 0);

@@ -1,0 +1,147 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import Actions.CActExtension;
+import Expressions.CValue;
+import Extensions.CRunAndroidMicrophone;
+import Extensions.CRunExtension;
+import Extensions.CRunInAppReview;
+import RunLoop.CExtension;
+import Runtime.MMFRuntime;
+import Services.CBinaryFile;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Does the runtime's part for each extension, and uses each helper class once, under Robolectric,
+ * printing what the jobs did. Started with: mvn -B -q test-compile exec:exec
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+    private MMFRuntime runtime;
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Example.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        runtime = Robolectric.buildActivity(MMFRuntime.class).setup().get();
+        runtime.app.hdr2Options = 0x400;
+        microphone();
+        review();
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** What the object's events saw since the last call: the conditions raised, then the expressions. */
+    private static void print(String what, CRunExtension ext, int... expressions) {
+        List<Integer> raised = new ArrayList<>(ext.ho.raised);
+        ext.ho.raised.clear();
+        StringBuilder line = new StringBuilder(String.format("  %-28s conditions raised %s", what, raised));
+        for (int expression : expressions) {
+            CValue value = ext.expression(expression);
+            line.append(", exp ").append(expression).append(" = ").append(value);
+        }
+        System.out.println(line);
+    }
+
+    private void microphone() throws Exception {
+        System.out.println("Microphone");
+        // The device's part: the user grants the permissions and the storage is mounted.
+        shadowOf(runtime.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CRunAndroidMicrophone mic = new CRunAndroidMicrophone();
+        new CExtension(mic, new CBinaryFile(new byte[0]));
+        String name = Files.createTempDirectory("recordings") + "/take";
+        mic.action(CRunAndroidMicrophone.ACTSTARTRECORDING, new CActExtension(name));
+        print("start recording, recording " + mic.condition(CRunAndroidMicrophone.CNDISRECORDING, null), mic, 0, 1, 2);
+        idleFor(2500);
+        mic.action(CRunAndroidMicrophone.ACTSTOPRECORDING, new CActExtension());
+        print("stop recording after 2.5 s", mic, 0, 2, 3);
+        mic.action(CRunAndroidMicrophone.ACTPLAYLAST, new CActExtension());
+        print("play last, playing " + mic.condition(CRunAndroidMicrophone.CNDISPLAYING, null), mic);
+        idleFor(1000);
+        mic.action(CRunAndroidMicrophone.ACTPAUSELAST, new CActExtension());
+        print("pause, playing " + mic.condition(CRunAndroidMicrophone.CNDISPLAYING, null), mic);
+        mic.action(CRunAndroidMicrophone.ACTRESUMELAST, new CActExtension());
+        print("resume, playing " + mic.condition(CRunAndroidMicrophone.CNDISPLAYING, null), mic);
+        idleFor(1500);
+        print("1.5 s later, playing " + mic.condition(CRunAndroidMicrophone.CNDISPLAYING, null), mic);
+        mic.action(CRunAndroidMicrophone.ACTPLAYLAST, new CActExtension());
+        mic.action(CRunAndroidMicrophone.ACTSTOPLAST, new CActExtension());
+        print("play and stop, playing " + mic.condition(CRunAndroidMicrophone.CNDISPLAYING, null), mic);
+    }
+
+    private void review() {
+        System.out.println("In-app review");
+        CRunInAppReview review = new CRunInAppReview();
+        // Stored data: two shorts, then an int whose bit 0 picks the library's fake review manager.
+        new CExtension(review, new CBinaryFile(new byte[] {0, 0, 0, 0, 1, 0, 0, 0}));
+        idleFor(0);
+        review.action(CRunInAppReview.ACTSHOWRATEAPP, new CActExtension());
+        System.out.println("  auto-end bit during the flow: " + (runtime.app.hdr2Options & 0x400));
+        idleFor(0);
+        print("show rate app", review, 0, 1);
+        review.continueRunObject();
+        System.out.println("  auto-end bit on resume: " + (runtime.app.hdr2Options & 0x400));
+        review.action(CRunInAppReview.ACTSHOWRATEDIALOG, new CActExtension("Rate us", "Enjoying the game?", "Rate now", "Never", "Cancel"));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        System.out.println("  rate dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idleFor(0);
+        System.out.println("  'Cancel' pressed: showing " + dialog.isShowing() + ", store opened " + startedUri());
+        review.action(CRunInAppReview.ACTSHOWRATEDIALOG, new CActExtension("Rate us", "Enjoying the game?", "Rate now", "Never", "Cancel"));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+        System.out.println("  'Rate now' pressed: opened " + startedUri());
+        review.action(CRunInAppReview.ACTREDIRECTTOPLAYSTORE, new CActExtension());
+        System.out.println("  redirect to the store: opened " + startedUri());
+        // The device's part: a phone with a browser and no store app.
+        shadowOf(runtime.getApplication()).checkActivities(true);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        ComponentName browser = new ComponentName("browser", "browser.Main");
+        shadowOf(runtime.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(runtime.getPackageManager()).addIntentFilterForActivity(browser, web);
+        review.action(CRunInAppReview.ACTREDIRECTTOPLAYSTORE, new CActExtension());
+        System.out.println("  redirect with no store app: opened " + startedUri());
+        shadowOf(runtime.getApplication()).checkActivities(false);
+        review.destroyRunObject(false);
+        review.action(CRunInAppReview.ACTSHOWRATEAPP, new CActExtension());
+        print("show rate app after destroy", review, 0, 1);
+    }
+
+    private String startedUri() {
+        Intent intent = shadowOf(runtime.getApplication()).getNextStartedActivity();
+        return intent == null ? "nothing" : intent.getDataString();
+    }
+}
