@@ -5,9 +5,11 @@ import Expressions.CValue;
 import Extensions.CRunAndroidMicrophone;
 import Extensions.CRunExtension;
 import Extensions.CRunInAppReview;
+import Extensions.IABillingManager;
 import RunLoop.CExtension;
 import Runtime.MMFRuntime;
 import Services.CBinaryFile;
+import Stubs.PlayStore;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -18,9 +20,11 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,6 +59,7 @@ public class Example {
         runtime.app.hdr2Options = 0x400;
         microphone();
         review();
+        billing();
     }
 
     private static void idleFor(long ms) {
@@ -138,6 +143,38 @@ public class Example {
         review.destroyRunObject(false);
         review.action(CRunInAppReview.ACTSHOWRATEAPP, new CActExtension());
         print("show rate app after destroy", review, 0, 1);
+    }
+
+    private void billing() throws Exception {
+        System.out.println("Billing helper (IABillingManager on the Play Store stand-in)");
+        PlayStore.addProduct("{\"productId\":\"gold\",\"type\":\"inapp\",\"price\":\"$0.99\"}");
+        PlayStore.addProduct("{\"productId\":\"vip\",\"type\":\"subs\",\"price\":\"$2.99\",\"subscriptionPeriod\":\"P1M\",\"freeTrialPeriod\":\"P7D\"}");
+        IABillingManager.BillingUpdatesListener listener = (IABillingManager.BillingUpdatesListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IABillingManager.BillingUpdatesListener.class},
+                (proxy, method, args) -> {
+                    System.out.println("    " + method.getName() + Arrays.toString(args));
+                    return null;
+                });
+        // The app's public key is not here, so no purchase can verify.
+        IABillingManager manager = new IABillingManager(runtime, "", listener);
+        System.out.println("  ready " + manager.isReady());
+        manager.setListInAppSku("gold");
+        manager.setListSubsSku("vip/none");
+        manager.querySkuDetails();
+        for (int i = 0; i < manager.getInventorySize(); i++) {
+            System.out.println("  product " + i + ": " + manager.getSkuDetails(i).getSku() + " " + manager.getSkuDetails(i).getPrice());
+        }
+        System.out.println("  buy gold:");
+        manager.initiatePurchaseFlow(runtime, "gold", 1);
+        System.out.println("  purchase history:");
+        manager.queryHistoryPurchases();
+        System.out.println("  price change of vip:");
+        manager.initiateUpdatePrice(runtime, "vip", 2);
+        manager.checkSubscriptions();
+        System.out.println("  purchased gold " + manager.hasPurchased("gold") + ", purchases " + manager.getPurchaseSize()
+                + ", vip in grace " + manager.isPeriodGrace("vip") + ", vip ends " + manager.getSubscriptionExpireEndingTime("vip"));
+        manager.destroy();
+        System.out.println("  destroyed, ready " + manager.isReady());
     }
 
     private String startedUri() {
