@@ -5,6 +5,8 @@ import Expressions.CValue;
 import Extensions.CRunAndroidMicrophone;
 import Extensions.CRunExtension;
 import Extensions.CRunInAppReview;
+import Extensions.ColorPickerView;
+import Extensions.KeyboardHeight;
 import Extensions.IABillingManager;
 import RunLoop.CExtension;
 import Runtime.MMFRuntime;
@@ -19,6 +21,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -60,6 +63,8 @@ public class Example {
         microphone();
         review();
         billing();
+        colourPicker();
+        keyboardHeight();
     }
 
     private static void idleFor(long ms) {
@@ -175,6 +180,35 @@ public class Example {
                 + ", vip in grace " + manager.isPeriodGrace("vip") + ", vip ends " + manager.getSubscriptionExpireEndingTime("vip"));
         manager.destroy();
         System.out.println("  destroyed, ready " + manager.isReady());
+    }
+
+    private void colourPicker() {
+        System.out.println("Colour picker");
+        ColorPickerView picker = new ColorPickerView(runtime,
+                (color, confirmed) -> System.out.printf("    colorChanged(#%08X, %b)%n", color, confirmed), 0xFF808080, 1);
+        picker.setRatio(2);
+        runtime.setContentView(picker);
+        idleFor(0);
+        System.out.println("  ratio 2, measured " + picker.getMeasuredWidth() + " x " + picker.getMeasuredHeight());
+        float cx = 232, cy = 220; // the centre: (100 * ratio + 32, 100 * ratio + 20)
+        System.out.println("  a finger down on the ring's right, moved round to its bottom and its left, then lifted:");
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx + 168, cy, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, cx, cy + 168, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, cx - 168, cy, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cx - 168, cy, 0));
+        System.out.println("  a press and release in the centre:");
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cx + 5, cy, 0));
+    }
+
+    private void keyboardHeight() {
+        System.out.println("Keyboard height");
+        KeyboardHeight keyboard = new KeyboardHeight(runtime).setHeightListener((height, scaled, orientation) ->
+                System.out.println("    keyboard " + height + " px, " + scaled + " scaled, orientation " + orientation));
+        keyboard.init();
+        idleFor(0);
+        System.out.println("  popup showing " + keyboard.isShowing()
+                + " (Robolectric opens no soft keyboard: the height is 0 and the listener is not called)");
     }
 
     private String startedUri() {

@@ -43,6 +43,7 @@ public class ColorPickerView extends View {
       mCenterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       mCenterPaint.setColor(color);
       mCenterPaint.setStrokeWidth(2*ratio);
+      this.ratio = ratio;
   }
   
   public void setRatio(int ratio)
