@@ -5,17 +5,23 @@ import Expressions.CValue;
 import Extensions.CRunAndroidMicrophone;
 import Extensions.CRunExtension;
 import Extensions.CRunInAppReview;
+import Extensions.CRunPushOneSignal;
 import Extensions.ColorPickerView;
 import Extensions.KeyboardHeight;
 import Extensions.IABillingManager;
 import RunLoop.CExtension;
 import Runtime.MMFRuntime;
 import Services.CBinaryFile;
+import Stubs.BuiltApp;
+import Stubs.OneSignalServer;
 import Stubs.PlayStore;
+import Stubs.PushDevice;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,12 +29,17 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import com.onesignal.OneSignal;
+
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -58,13 +70,15 @@ public class Example {
 
     @Test
     public void run() throws Exception {
-        runtime = Robolectric.buildActivity(MMFRuntime.class).setup().get();
+        ActivityController<MMFRuntime> controller = Robolectric.buildActivity(MMFRuntime.class).setup();
+        runtime = controller.get();
         runtime.app.hdr2Options = 0x400;
         microphone();
         review();
         billing();
         colourPicker();
         keyboardHeight();
+        push(controller);
     }
 
     private static void idleFor(long ms) {
@@ -209,6 +223,66 @@ public class Example {
         idleFor(0);
         System.out.println("  popup showing " + keyboard.isShowing()
                 + " (Robolectric opens no soft keyboard: the height is 0 and the listener is not called)");
+    }
+
+    /** Lets the main looper and the SDK's threads run until the check holds, for ten seconds at most. */
+    private static void await(BooleanSupplier check) throws InterruptedException {
+        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
+            idleFor(100);
+            Thread.sleep(50);
+        }
+    }
+
+    private void push(ActivityController<MMFRuntime> controller) throws Exception {
+        System.out.println("Push notifications (OneSignal SDK, with stand-ins for its server and the phone)");
+        OneSignalServer server = OneSignalServer.install();
+        BuiltApp.install(runtime.getApplication());
+        CRunPushOneSignal push = new CRunPushOneSignal();
+        new CExtension(push, new CBinaryFile(new byte[0]));
+        push.action(9, new CActExtension("0f4e6b1a-8a2d-4c8e-9b7a-2d5c3e1f6a90"));
+        push.action(8, new CActExtension());
+        await(() -> !server.players.isEmpty());
+        System.out.println("  set app id and init: the server holds device " + server.players.keySet());
+        PushDevice.deliver(runtime, "a1", "Welcome", "Glad you are here", new JSONObject().put("level", 1));
+        await(() -> !push.ho.raised.isEmpty());
+        print("push while in front", push, 0, 1, 2, 3);
+        push.action(1, new CActExtension("level", "3"));
+        push.action(2, new CActExtension("coins,gems", "10,20"));
+        JSONObject device = server.players.values().iterator().next();
+        await(() -> device.optJSONObject("tags").length() == 3);
+        System.out.println("  tags sent: the server holds " + device.optJSONObject("tags"));
+        push.action(3, new CActExtension("level"));
+        await(() -> !device.optJSONObject("tags").has("level"));
+        System.out.println("  tag 'level' deleted: the server holds " + device.optJSONObject("tags"));
+        push.action(0, new CActExtension(0));
+        System.out.println("  push off: disabled " + OneSignal.getDeviceState().isPushDisabled());
+        push.action(0, new CActExtension(1));
+        System.out.println("  push on: disabled " + OneSignal.getDeviceState().isPushDisabled());
+        push.action(6, new CActExtension("level", "5"));
+        print("trigger level added", push, 4);
+        push.action(7, new CActExtension("level"));
+        print("trigger level removed", push, 4);
+        // The app leaves the screen; the SDK counts it as in the background two seconds later.
+        controller.pause().stop();
+        for (int i = 0; i < 40; i++) {
+            idleFor(100);
+            Thread.sleep(50);
+        }
+        PushDevice.deliver(runtime, "a2", "Daily gift", "Come and get it", new JSONObject().put("gift", "gold"));
+        NotificationManager notifications = (NotificationManager) runtime.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> notifications.getActiveNotifications().length > 0);
+        System.out.println("  push in the background: notifications shown " + notifications.getActiveNotifications().length);
+        PushDevice.openLatest(runtime);
+        await(() -> !push.ho.raised.isEmpty() && !server.opened.isEmpty());
+        print("the notification opened", push, 0, 1, 2, 3);
+        System.out.println("  the server holds it opened: " + server.opened);
+        push.action(4, new CActExtension());
+        print("additional data reset", push, 3);
+        PushDevice.deliver(runtime, "a3", "Reminder", "Still there?", null);
+        await(() -> notifications.getActiveNotifications().length > 0);
+        push.action(5, new CActExtension());
+        await(() -> notifications.getActiveNotifications().length == 0);
+        System.out.println("  another shown, then cleared: notifications shown " + notifications.getActiveNotifications().length);
     }
 
     private String startedUri() {

@@ -242,10 +242,12 @@ public class CRunPushOneSignal extends CRunExtension {
                 key = act.getParamExpString(rh, 0);
                 value = act.getParamExpString(rh, 1);
                 OneSignal.addTrigger(key, value);
+                triggerValue = OneSignal.getTriggerValueForKey(key);
                 break;
             case 7:
                 key = act.getParamExpString(rh, 0);
                 OneSignal.removeTriggerForKey(key);
+                triggerValue = OneSignal.getTriggerValueForKey(key);
                 break;
             case 8:
                 init();

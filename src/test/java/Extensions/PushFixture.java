@@ -1,0 +1,94 @@
+package Extensions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import Actions.CActExtension;
+import RunLoop.CExtension;
+import Runtime.MMFRuntime;
+import Services.CBinaryFile;
+import Stubs.BuiltApp;
+import Stubs.OneSignalServer;
+import Stubs.PushDevice;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.onesignal.OneSignal;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The push extension created and started as the runtime does (app id, then init), on the OneSignal
+ * SDK with the stand-ins for its server and for the phone. The SDK keeps its state in statics and
+ * follows the first Application's activities only, so a test that sends the app to the background
+ * runs in a class, and so a JVM, of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PushFixture {
+    static final String APP_ID = "0f4e6b1a-8a2d-4c8e-9b7a-2d5c3e1f6a90";
+    OneSignalServer server;
+    ActivityController<MMFRuntime> controller;
+    CRunPushOneSignal push;
+    CExtension ho;
+
+    /** Lets the main looper and the SDK's threads run until the check holds, for ten seconds at most. */
+    static void await(BooleanSupplier check) throws InterruptedException {
+        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue(check.getAsBoolean());
+    }
+
+    /** Lets the main looper and the SDK's threads run for this long on Robolectric's clock. */
+    static void runFor(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = OneSignalServer.install();
+        controller = Robolectric.buildActivity(MMFRuntime.class).setup();
+        BuiltApp.install(controller.get().getApplication());
+        push = new CRunPushOneSignal();
+        ho = new CExtension(push, new CBinaryFile(new byte[0]));
+        push.action(9, new CActExtension(APP_ID));
+        push.action(8, new CActExtension());
+    }
+
+    /** The device record that the SDK registered in this test. */
+    JSONObject device() {
+        synchronized (server) {
+            JSONObject last = null;
+            for (JSONObject player : server.players.values()) {
+                last = APP_ID.equals(player.optString("app_id")) ? player : last;
+            }
+            return last == null ? new JSONObject() : last;
+        }
+    }
+
+    String exp(int num) {
+        return push.expression(num).getString();
+    }
+
+    NotificationManager notifications() {
+        return (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}
