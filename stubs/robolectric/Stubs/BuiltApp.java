@@ -15,6 +15,8 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import java.util.concurrent.Executors;
+
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -26,12 +28,15 @@ public class BuiltApp {
             Manifest.permission.INTERNET, Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.VIBRATE,
             Manifest.permission.ACCESS_NETWORK_STATE, "com.google.android.c2dm.permission.RECEIVE"};
         Shadows.shadowOf(context.getPackageManager()).installPackage(info);
-        Configuration work = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(network).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, work, new WorkManagerTaskExecutor(Runnable::run), true));
+        // WorkManager's bookkeeping on a thread of its own (on the caller's thread its locks can
+        // deadlock), each piece of work run at once there, and an in-memory database.
+        Configuration work = new Configuration.Builder().setExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, work,
+                new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor()), true));
     }
 }
