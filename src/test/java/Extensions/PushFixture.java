@@ -71,6 +71,7 @@ public abstract class PushFixture {
         ho = new CExtension(push, new CBinaryFile(new byte[0]));
         push.action(9, new CActExtension(APP_ID));
         push.action(8, new CActExtension());
+        await(() -> device().has("id"));
     }
 
     /** The device record that the SDK registered in this test. */

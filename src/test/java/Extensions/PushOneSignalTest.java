@@ -18,7 +18,6 @@ import org.junit.Test;
 public class PushOneSignalTest extends PushFixture {
     @Test
     public void initStartsTheSdkWithTheAppId() throws Exception {
-        await(() -> device().has("id"));
         assertEquals(OneSignal.getDeviceState().getUserId(), device().getString("id"));
     }
 

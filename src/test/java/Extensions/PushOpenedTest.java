@@ -14,7 +14,6 @@ import org.junit.Test;
 public class PushOpenedTest extends PushFixture {
     @Test
     public void anOpenedNotificationRaisesCondition0AndClearRemovesTheOthers() throws Exception {
-        await(() -> device().has("id"));
         // The app leaves the screen; the SDK counts it as in the background two seconds later.
         controller.pause().stop();
         runFor(4000);
