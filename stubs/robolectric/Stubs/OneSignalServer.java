@@ -33,8 +33,6 @@ public class OneSignalServer extends URLStreamHandler {
     public final Map<String, JSONObject> players = new LinkedHashMap<>();
     /** The notifications reported opened, by id. */
     public final List<String> opened = new ArrayList<>();
-    /** Each request, as "METHOD path". */
-    public final List<String> requests = new ArrayList<>();
 
     /** The server for this JVM: the first call installs it as the https handler. */
     public static synchronized OneSignalServer install() {
@@ -55,7 +53,6 @@ public class OneSignalServer extends URLStreamHandler {
 
     /** Answers one call: the status, and the JSON sent back. */
     private synchronized JSONObject answer(String method, String path, JSONObject body) throws JSONException {
-        requests.add(method + " " + path);
         String[] part = path.split("/");
         JSONObject ok = new JSONObject().put("success", true);
         if (part[0].equals("apps") && part.length == 3 && part[2].equals("android_params.js")) {

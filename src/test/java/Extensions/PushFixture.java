@@ -45,20 +45,24 @@ public abstract class PushFixture {
     CRunPushOneSignal push;
     CExtension ho;
 
-    /** Lets the main looper and the SDK's threads run until the check holds, for ten seconds at most. */
+    /** Lets the main looper run 100 ms on Robolectric's clock, and the SDK's threads a moment. */
+    private static void step() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(50);
+    }
+
+    /** Runs until the check holds, for ten seconds at most. */
     static void await(BooleanSupplier check) throws InterruptedException {
         for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
+            step();
         }
         assertTrue(check.getAsBoolean());
     }
 
-    /** Lets the main looper and the SDK's threads run for this long on Robolectric's clock. */
+    /** Runs for this long on Robolectric's clock. */
     static void runFor(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
+            step();
         }
     }
 
