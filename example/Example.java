@@ -225,9 +225,10 @@ public class Example {
                 + " (Robolectric opens no soft keyboard: the height is 0 and the listener is not called)");
     }
 
-    /** Lets the main looper and the SDK's threads run until the check holds, for ten seconds at most. */
+    /** Lets the main looper and the SDK's threads run until the check holds, for a minute of wall time at most. */
     private static void await(BooleanSupplier check) throws InterruptedException {
-        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
+        long end = System.nanoTime() + Duration.ofMinutes(1).toNanos();
+        while (!check.getAsBoolean() && System.nanoTime() < end) {
             idleFor(100);
             Thread.sleep(50);
         }

@@ -179,7 +179,7 @@ public class ColorPickerView extends View {
   public boolean onTouchEvent(MotionEvent event) {
       float x = event.getX() - (CENTER_X*ratio+MARGIN_HORZ);
       float y = event.getY() - (CENTER_Y*ratio+MARGIN_VERT);
-      boolean inCenter = java.lang.Math.sqrt(x*x + y*y) <= CENTER_RADIUS;
+      boolean inCenter = java.lang.Math.sqrt(x*x + y*y) <= CENTER_RADIUS*ratio;
       
       switch (event.getAction()) {
           case MotionEvent.ACTION_DOWN:

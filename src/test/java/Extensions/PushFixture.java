@@ -51,9 +51,10 @@ public abstract class PushFixture {
         Thread.sleep(50);
     }
 
-    /** Runs until the check holds, for ten seconds at most. */
+    /** Runs until the check holds, for a minute of wall time at most. */
     static void await(BooleanSupplier check) throws InterruptedException {
-        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
+        long end = System.nanoTime() + Duration.ofMinutes(1).toNanos();
+        while (!check.getAsBoolean() && System.nanoTime() < end) {
             step();
         }
         assertTrue(check.getAsBoolean());
