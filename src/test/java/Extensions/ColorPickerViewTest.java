@@ -78,7 +78,7 @@ public class ColorPickerViewTest {
 
     @Test
     public void atALargerRatioAPressAnywhereInTheDrawnCentreDiscConfirms() {
-        picker = new ColorPickerView(picker.getContext(), (color, action) -> heard.add(Integer.toHexString(color) + " " + action), START, 3);
+        picker.setRatio(3);
         // The centre lies at (332, 320) and the disc's radius is 96: a press 60 px right of the centre.
         picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 392, 320, 0));
         picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 392, 320, 0));
