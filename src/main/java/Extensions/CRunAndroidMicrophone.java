@@ -24,7 +24,8 @@ import java.util.HashMap;
 
 /**
  * Microphone recorder extension. At most one recorder exists at a time; it is dropped when the
- * helper reports a finished file, and playback uses mp1, which is null whenever nothing is loaded.
+ * helper reports a finished file, or when its start fails or is refused, and playback uses mp1,
+ * which is null whenever nothing is loaded.
  */
 public class CRunAndroidMicrophone extends CRunExtension {
     public CRunAndroidMicrophoneHelper recorder;
@@ -108,6 +109,16 @@ public class CRunAndroidMicrophone extends CRunExtension {
             }
     }
 
+
+    @Override
+    public void destroyRunObject(boolean bFast) {
+        // Ends a recording, as pausing does, and lets go of the player.
+        pauseRunObject();
+        if (mp1 != null) {
+            mp1.release();
+            mp1 = null;
+        }
+    }
 
     @Override public void continueRunObject() {}
     @Override public int handleRunObject() {
@@ -247,6 +258,7 @@ public class CRunAndroidMicrophone extends CRunExtension {
                             // be set at that point.
                             recorder.startRecording();
                         } catch (IOException e) {
+                            recorder = null;
                             nError = 1001;
                             szError = "An error occurred while trying to start the recording.";
                             ho.pushEvent(CNDONERROR, 0);
@@ -256,7 +268,8 @@ public class CRunAndroidMicrophone extends CRunExtension {
                     @Override
                     public void onDenied(String permission)
                     {
-                        // Denied operation
+                        // Denied operation; the recorder is dropped, so the next start asks again.
+                        recorder = null;
                         enabled_perms_microphone = enabled_perms_storage = false;
                         nError = 1001;
                         szError = "Permission denied when start recording.";
@@ -272,6 +285,7 @@ public class CRunAndroidMicrophone extends CRunExtension {
                         try {
                             recorder.startRecording();
                         } catch (IOException e) {
+                            recorder = null;
                             nError = 1001;
                             szError = "An error occurred while trying to start the recording.";
                             ho.pushEvent(CNDONERROR, 0);
@@ -281,7 +295,8 @@ public class CRunAndroidMicrophone extends CRunExtension {
                     @Override
                     public void onDenied(String permission)
                     {
-                        // Denied operation
+                        // Denied operation; the recorder is dropped, so the next start asks again.
+                        recorder = null;
                         enabled_perms_microphone = enabled_perms_storage = false;
                         nError = 1001;
                         szError = "Permission denied when start recording.";
@@ -293,8 +308,8 @@ public class CRunAndroidMicrophone extends CRunExtension {
             // reads -1 until onFinished stores the real value.
             lastDuration = -1;
         } else {
-            // Reached whenever a recorder already exists, which includes a recording still in
-            // progress, not only a refused permission.
+            // Reached whenever a recorder already exists: a recording still in progress, or a
+            // start still waiting for the permission answer.
             nError = 1002;
             szError = "User must accept permision to use this feature.";
             ho.pushEvent(CNDONERROR, 0);
@@ -325,14 +340,19 @@ public class CRunAndroidMicrophone extends CRunExtension {
                 nError = 1004;
                 szError = "An illegal exception occurred while trying to playback the last recording.";
                 ho.pushEvent(CNDONERROR, 0);
+                mp1.release();
+                mp1 = null;
+                return;
             }
-            // Runs even if setDataSource failed, so the same error can be pushed twice.
             try {
                 mp1.prepare();
             } catch (IllegalStateException | IOException e) {
                 nError = 1004;
                 szError = "An illegal exception occurred while trying to playback the last recording.";
                 ho.pushEvent(CNDONERROR, 0);
+                mp1.release();
+                mp1 = null;
+                return;
             }
             mp1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override

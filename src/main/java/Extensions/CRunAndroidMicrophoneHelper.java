@@ -74,20 +74,25 @@ public class CRunAndroidMicrophoneHelper {
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 
-        // Unknown extensions, and ".webm" before API 21, set no output format.
+        // Unknown extensions, and ".webm" before API 29, take the default output format.
+        boolean webm = path.endsWith(".webm") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         if(path.endsWith(".3gp")) {
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         } else if (path.endsWith(".m4a")) {
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         } else if (path.endsWith(".wav")) {
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-        } else if (path.endsWith(".webm")) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mRecorder.setOutputFormat(MediaRecorder.OutputFormat.WEBM);
-            }
+        } else if (webm) {
+            mRecorder.setOutputFormat(MediaRecorder.OutputFormat.WEBM);
+        } else {
+            mRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
         }
-        // HE-AAC exists from API 16 on; older versions use plain AAC at a higher bit rate.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        // WebM takes Opus, which the recorder encodes from API 29 on. HE-AAC exists from API 16 on;
+        // older versions use plain AAC at a higher bit rate.
+        if (webm) {
+            mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.OPUS);
+            mRecorder.setAudioEncodingBitRate(48000);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
             mRecorder.setAudioEncodingBitRate(48000);
         } else {
@@ -112,6 +117,10 @@ public class CRunAndroidMicrophoneHelper {
             if (fb != null) {
                 fb.stopWatching();
             }
+            // The recorder is let go and the caller told, so that a later start can try again.
+            mRecorder.release();
+            mRecorder = null;
+            throw new IOException(e);
         }
     }
 
@@ -119,13 +128,15 @@ public class CRunAndroidMicrophoneHelper {
         if(mRecorder != null) {
             try {
                 mRecorder.stop();
-                // stop then reset then release, as MediaRecorder requires; an exception from stop,
-                // for example right after start, leaves mRecorder set.
+                // stop then reset then release, as MediaRecorder requires; after an exception from
+                // stop, for example right after start, the recorder is released all the same.
                 mRecorder.reset();   // set state to idle
                 mRecorder.release();
                 mRecorder = null;
             } catch (Exception e) {
                 Log.d("Voice Recorder", "Error when stopped " + e.getLocalizedMessage());
+                mRecorder.release();
+                mRecorder = null;
             }
         }
     }
@@ -139,6 +150,8 @@ public class CRunAndroidMicrophoneHelper {
                 mRecorder = null;
             } catch (Exception e) {
                 Log.d("Voice Recorder", "Error when stopped " + e.getLocalizedMessage());
+                mRecorder.release();
+                mRecorder = null;
             }
         }
     }
@@ -158,8 +171,9 @@ public class CRunAndroidMicrophoneHelper {
     }
 
     public void sendFinished(String duration) {
-        // Throws NumberFormatException on a null or non-numeric duration.
-        mListener.onFinished(Integer.parseInt(duration));
+        // A duration that can't be read is reported as -1; a non-numeric one throws
+        // NumberFormatException.
+        mListener.onFinished(duration != null ? Integer.parseInt(duration) : -1);
     }
 
     class mFileObserver extends FileObserver {
@@ -176,6 +190,8 @@ public class CRunAndroidMicrophoneHelper {
             }
             if (event == FileObserver.CLOSE_WRITE) {
                 isRecording = false;
+                // The recording is finished, so a later one to the same path is not reported here.
+                stopWatching();
                 if (file == null) {
                     // The observer watches the file itself, so the name argument may be null and
                     // the stored path is used.
@@ -185,6 +201,11 @@ public class CRunAndroidMicrophoneHelper {
                 retriever.setDataSource(file);
                 // Duration in milliseconds, as a decimal string.
                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // time in milliseconds
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    Log.d("Voice Recorder", "Error when released " + e.getLocalizedMessage());
+                }
                 sendFinished(duration);
             }
         }

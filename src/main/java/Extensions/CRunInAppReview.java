@@ -130,6 +130,8 @@ private void SuspendAutoEnd()
 	public void destroyRunObject(boolean bFast)
 {
     reviewManager = null;
+    // The auto-end bit is given back here when the object goes before the app resumes.
+    RestoreAutoEnd();
 }
 
 	//----------------------------------------------------------------

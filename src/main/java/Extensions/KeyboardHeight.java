@@ -28,6 +28,7 @@ public class KeyboardHeight extends PopupWindow {
     private View rootView;
     private HeightListener listener;
     private int heightMax;
+    private int lastHeight;
 
     public KeyboardHeight (Activity activity){
         super(activity);
@@ -101,8 +102,9 @@ public class KeyboardHeight extends PopupWindow {
 
         Log.d("MMFRuntime", "Size: "+keyboardHeight);
 
-        // check keyboard
-        if (listener != null && keyboardHeight != 0) {
+        // check keyboard: a shown keyboard's height, and its return to zero once it hides
+        if (listener != null && (keyboardHeight != 0 || lastHeight != 0)) {
+            lastHeight = keyboardHeight;
             // Integer division after the cast truncates: 820 with scaleY 2.0 gives 410.
             int height = (int) (keyboardHeight / MMFRuntime.inst.scaleY);
             listener.onHeightChanged(keyboardHeight, height, orientation);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -61,14 +62,18 @@ public class KeyboardHeightTest {
     }
 
     @Test
-    public void eachLayoutReportsTheKeyboardsHeightScaledAndTheOrientation() {
+    public void eachLayoutReportsTheKeyboardsHeightScaledAndTheOrientationAndItsHidingOnce() {
         MMFRuntime runtime = Robolectric.buildActivity(MMFRuntime.class).setup().get();
         runtime.scaleY = 2;
         ShadowKeyboard.height = 0;
-        showOn(runtime);
+        KeyboardHeight keyboard = showOn(runtime);
         assertEquals(0, heard.size());
-        ShadowKeyboard.height = 301;
-        showOn(runtime);
-        assertEquals("301 150 " + Configuration.ORIENTATION_PORTRAIT, heard.get(0));
+        for (int height : new int[] {301, 0, 0}) {
+            ShadowKeyboard.height = height;
+            keyboard.getContentView().requestLayout();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int portrait = Configuration.ORIENTATION_PORTRAIT;
+        assertEquals(Arrays.asList("301 150 " + portrait, "0 0 " + portrait), heard);
     }
 }

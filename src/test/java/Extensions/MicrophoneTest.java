@@ -18,6 +18,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -77,6 +79,34 @@ public class MicrophoneTest {
         record(200);
         assertEquals(200, mic.expression(CRunAndroidMicrophone.EXPLASTDURATION).getInt());
         assertEquals(0, mic.expression(CRunAndroidMicrophone.EXPERROR).getInt());
+        // The first recording's watch on the same file has ended with it.
+        assertTrue(ShadowLog.getLogsForTag("FileObserver").isEmpty());
+    }
+
+    @Test
+    public void anotherExtensionOrWebmIsRecordedInAContainerThatTakesIt() {
+        grant();
+        name = dir.getRoot() + "/one.mp3";
+        record(400);
+        assertEquals(400, mic.expression(CRunAndroidMicrophone.EXPLASTDURATION).getInt());
+        name = dir.getRoot() + "/one.webm";
+        record(300);
+        assertEquals(300, mic.expression(CRunAndroidMicrophone.EXPLASTDURATION).getInt());
+        assertEquals(0, mic.expression(CRunAndroidMicrophone.EXPERROR).getInt());
+    }
+
+    @Test
+    public void aBusyMicrophoneIsError1001AndALaterStartRecords() {
+        grant();
+        CRunAndroidMicrophone other = new CRunAndroidMicrophone();
+        new CExtension(other, new CBinaryFile(new byte[0]));
+        other.action(CRunAndroidMicrophone.ACTSTARTRECORDING, new CActExtension(dir.getRoot() + "/other"));
+        mic.action(CRunAndroidMicrophone.ACTSTARTRECORDING, new CActExtension(name));
+        assertEquals(1001, mic.expression(CRunAndroidMicrophone.EXPERROR).getInt());
+        assertFalse(mic.condition(CRunAndroidMicrophone.CNDISRECORDING, null));
+        other.action(CRunAndroidMicrophone.ACTSTOPRECORDING, new CActExtension());
+        record(500);
+        assertEquals(500, mic.expression(CRunAndroidMicrophone.EXPLASTDURATION).getInt());
     }
 
     @Test
@@ -98,7 +128,7 @@ public class MicrophoneTest {
     }
 
     @Test
-    public void aFileThatCannotBePlayedIsError1004() {
+    public void aFileThatCannotBePlayedIsOneError1004AndTheNextRecordingPlays() {
         grant();
         record(300);
         // The device's player: an unreadable file, and a player that acts on a wrong state as a phone's does.
@@ -106,7 +136,11 @@ public class MicrophoneTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         mic.action(CRunAndroidMicrophone.ACTPLAYLAST, new CActExtension());
         assertEquals(1004, mic.expression(CRunAndroidMicrophone.EXPERROR).getInt());
-        assertTrue(ho.raised.contains(CRunAndroidMicrophone.CNDONERROR));
+        assertEquals(Arrays.asList(CRunAndroidMicrophone.CNDONSTOPRECORDING, CRunAndroidMicrophone.CNDONERROR), ho.raised);
+        name += "2";
+        record(300);
+        mic.action(CRunAndroidMicrophone.ACTPLAYLAST, new CActExtension());
+        assertTrue(mic.condition(CRunAndroidMicrophone.CNDISPLAYING, null));
     }
 
     @Test
@@ -120,15 +154,16 @@ public class MicrophoneTest {
     }
 
     @Test
-    public void aRefusedPermissionIsError1001AndTheNextStart1002() {
+    public void aRefusedPermissionIsError1001AndTheNextStartAsksAgain() {
         mic.action(CRunAndroidMicrophone.ACTSTARTRECORDING, new CActExtension("rec"));
         String[] asked = shadowOf(runtime).getLastRequestedPermission().requestedPermissions;
         runtime.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(1001, mic.expression(CRunAndroidMicrophone.EXPERROR).getInt());
         assertEquals("Permission denied when start recording.", mic.expression(CRunAndroidMicrophone.EXPERRORSTRING).getString());
         assertEquals("/rec.3gp", mic.expression(CRunAndroidMicrophone.EXPLASTFILE).getString());
-        mic.action(CRunAndroidMicrophone.ACTSTARTRECORDING, new CActExtension("rec"));
-        assertEquals(1002, mic.expression(CRunAndroidMicrophone.EXPERROR).getInt());
-        assertEquals(2, ho.raised.size());
+        grant();
+        mic.action(CRunAndroidMicrophone.ACTSTARTRECORDING, new CActExtension(name));
+        assertTrue(mic.condition(CRunAndroidMicrophone.CNDISRECORDING, null));
+        assertEquals(1, ho.raised.size());
     }
 }
