@@ -125,8 +125,7 @@ public class CRunAndroidMicrophone extends CRunExtension {
         return REFLAG_DISPLAY;
     }
     @Override public int getNumberOfConditions() {
-        // Must match CND_LAST, the count of condition codes 0..4.
-        return 5;
+        return CND_LAST;
     }
 
     @Override

@@ -165,7 +165,7 @@ public void continueRunObject()
 	@Override
 	public int getNumberOfConditions()
 	{
-		return 3;
+		return CND_LAST;
 	}
 
 	//	Conditions
@@ -309,14 +309,14 @@ public void continueRunObject()
 				if (task.isSuccessful()) {
 					reviewInfo = task.getResult();
 				} else {
-					// On failure reviewInfo stays null, a null message is stored as "", and event
-					// 2 (CNDERROR) is pushed.
+					// On failure reviewInfo stays null, a null message is stored as "", and CNDERROR
+					// is pushed.
 					reviewInfo = null;
 					RuntimeExecutionException failure = new RuntimeExecutionException(task.getException());
 					Error = failure.getErrorCode();
 					szError = failure.getMessage();
 					szError = (szError != null) ? szError : "";
-					ho.pushEvent(2, 0);
+					ho.pushEvent(CNDERROR, 0);
 				}
 			}
 		});
@@ -408,7 +408,7 @@ public void continueRunObject()
 		} catch (ActivityNotFoundException anfe) {
 			// The market: URI needs a store app. Without one, the web page for the same package id
 			// is opened instead.
-			MMFRuntime.inst.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + appID)));
+			MMFRuntime.inst.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appID)));
 		}
 	}
 }

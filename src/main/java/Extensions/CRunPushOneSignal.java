@@ -122,7 +122,7 @@ public class CRunPushOneSignal extends CRunExtension {
 
     @Override
     public int getNumberOfConditions() {
-        return 2;
+        return CND_LAST;
     }
 
     //	Conditions

@@ -3,6 +3,7 @@ package Extensions;
 import Runtime.MMFRuntime;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -37,7 +38,7 @@ public class KeyboardHeight extends PopupWindow {
         this.rootView = new View(activity);
 
         // Configure the layout parameters
-        this.rootView.setLayoutParams(new WindowManager.LayoutParams(-1, -1));
+        this.rootView.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 
         // Configure popup view
         this.setContentView(rootView);
@@ -52,7 +53,7 @@ public class KeyboardHeight extends PopupWindow {
         this.parentView = activity.findViewById(android.R.id.content);
 
         // Set the background color
-        this.setBackgroundDrawable(new ColorDrawable(0));
+        this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Set width to 0 and height to max
         this.setWidth(0);
