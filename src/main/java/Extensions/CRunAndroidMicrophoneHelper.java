@@ -53,8 +53,8 @@ public class CRunAndroidMicrophoneHelper {
 
     public void startRecording() throws IOException {
         // make sure external storage is mounted
-        String state = android.os.Environment.getExternalStorageState();
-        if(!state.equals(android.os.Environment.MEDIA_MOUNTED))  {
+        String state = Environment.getExternalStorageState();
+        if(!state.equals(Environment.MEDIA_MOUNTED))  {
             throw new IOException("SD Card is not mounted.  It is " + state + ".");
         }
         // make sure the directory exists
@@ -158,7 +158,7 @@ public class CRunAndroidMicrophoneHelper {
 
     public boolean isRecording() {
         // The watch is stopped when the recorder is found to be idle.
-        if (isRecording == false) {
+        if (!isRecording) {
             if (fb != null) {
                 fb.stopWatching();
             }

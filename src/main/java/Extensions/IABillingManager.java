@@ -224,8 +224,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
         // the text is blank after trimming.
         String item = skus.trim();
         if (item.length() > 0) {
-            List<String> temp = new ArrayList<>(Arrays.asList(item.split("/")));
-            return temp;
+            return new ArrayList<>(Arrays.asList(item.split("/")));
         }
         return null;
     }
@@ -501,16 +500,14 @@ public class IABillingManager implements PurchasesUpdatedListener {
             // details stay.
             mSkuDetails.clear();
             isDoing = true;
-            List<String> query = SUBSCRIPTIONS_SKU;
             SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-            params.setSkusList(query).setType(BillingClient.SkuType.SUBS);
+            params.setSkusList(SUBSCRIPTIONS_SKU).setType(BillingClient.SkuType.SUBS);
             querySkuDetailsAsync(params, BillingClient.SkuType.SUBS, new Runnable() {
                 @Override
                 public void run() {
                     if (IN_APP_SKU != null && IN_APP_SKU.size() > 0) {
-                        List<String> query = IN_APP_SKU;
                         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                        params.setSkusList(query).setType(BillingClient.SkuType.INAPP);
+                        params.setSkusList(IN_APP_SKU).setType(BillingClient.SkuType.INAPP);
                         querySkuDetailsAsync(params, BillingClient.SkuType.INAPP, null);
                     }
                 }
@@ -519,16 +516,14 @@ public class IABillingManager implements PurchasesUpdatedListener {
             if (IN_APP_SKU != null && IN_APP_SKU.size() > 0) {
                 mSkuDetails.clear();
                 isDoing = true;
-                List<String> query = IN_APP_SKU;
                 SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                params.setSkusList(query).setType(BillingClient.SkuType.INAPP);
+                params.setSkusList(IN_APP_SKU).setType(BillingClient.SkuType.INAPP);
                 querySkuDetailsAsync(params, BillingClient.SkuType.INAPP, null);
             } else if (SUBSCRIPTIONS_SKU != null && SUBSCRIPTIONS_SKU.size() > 0) {
                 mSkuDetails.clear();
                 isDoing = true;
-                List<String> query = SUBSCRIPTIONS_SKU;
                 SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                params.setSkusList(query).setType(BillingClient.SkuType.SUBS);
+                params.setSkusList(SUBSCRIPTIONS_SKU).setType(BillingClient.SkuType.SUBS);
                 querySkuDetailsAsync(params, BillingClient.SkuType.SUBS, null);
             }
         }
@@ -610,8 +605,7 @@ public class IABillingManager implements PurchasesUpdatedListener {
         } else if (mTokensToBeConsumed.contains(purchaseToken)) {
             // A repeat request returns without any callback. new Handler() binds to the calling
             // thread's Looper, so this path must run on a thread that has one.
-            final Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mTokensToBeConsumed.remove(purchaseToken);
