@@ -18,7 +18,7 @@ import java.io.IOException;
  * once the file is closed after writing.
  */
 public class CRunAndroidMicrophoneHelper {
-    private mFileObserver fb;
+    private RecordingFileObserver fileObserver;
     private boolean isRecording;
     final String path;
     final SurfaceView sv;
@@ -108,14 +108,14 @@ public class CRunAndroidMicrophoneHelper {
             mRecorder.start();
             // The observer is created only after start succeeds; CLOSE_WRITE fires once the
             // recorder closes the file.
-            fb = new mFileObserver(path, FileObserver.CLOSE_WRITE);
-            fb.startWatching();
+            fileObserver = new RecordingFileObserver(path, FileObserver.CLOSE_WRITE);
+            fileObserver.startWatching();
             isRecording = true;
             Log.d("Voice Recorder", "started recording to " + path);
         } catch (Exception e) {
             Log.e("Voice Recorder", "prepare() failed " + e.getMessage()) ;
-            if (fb != null) {
-                fb.stopWatching();
+            if (fileObserver != null) {
+                fileObserver.stopWatching();
             }
             // The recorder is let go and the caller told, so that a later start can try again.
             mRecorder.release();
@@ -159,8 +159,8 @@ public class CRunAndroidMicrophoneHelper {
     public boolean isRecording() {
         // The watch is stopped when the recorder is found to be idle.
         if (!isRecording) {
-            if (fb != null) {
-                fb.stopWatching();
+            if (fileObserver != null) {
+                fileObserver.stopWatching();
             }
         }
         return isRecording;
@@ -176,9 +176,9 @@ public class CRunAndroidMicrophoneHelper {
         mListener.onFinished(duration != null ? Integer.parseInt(duration) : -1);
     }
 
-    class mFileObserver extends FileObserver {
+    class RecordingFileObserver extends FileObserver {
 
-        public mFileObserver(String path,  int mask) {
+        public RecordingFileObserver(String path,  int mask) {
             super(path, mask);
         }
 
@@ -200,7 +200,7 @@ public class CRunAndroidMicrophoneHelper {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(file);
                 // Duration in milliseconds, as a decimal string.
-                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // time in milliseconds
+                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 try {
                     retriever.release();
                 } catch (IOException e) {

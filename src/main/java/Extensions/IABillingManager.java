@@ -325,11 +325,11 @@ public class IABillingManager implements PurchasesUpdatedListener {
     }
 
     public boolean areSubscriptionsSupported() {
-        BillingResult responseCode = mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
-        if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            Log.w(TAG, "areSubscriptionsSupported() got an error response: " + responseCode.getResponseCode());
+        BillingResult billingResult = mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS);
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+            Log.w(TAG, "areSubscriptionsSupported() got an error response: " + billingResult.getResponseCode());
         }
-        return responseCode.getResponseCode() == BillingClient.BillingResponseCode.OK;
+        return billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
     /**

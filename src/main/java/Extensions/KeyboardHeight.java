@@ -106,7 +106,7 @@ public class KeyboardHeight extends PopupWindow {
         // check keyboard: a shown keyboard's height, and its return to zero once it hides
         if (listener != null && (keyboardHeight != 0 || lastHeight != 0)) {
             lastHeight = keyboardHeight;
-            // Integer division after the cast truncates: 820 with scaleY 2.0 gives 410.
+            // The cast truncates the quotient: 821 with scaleY 2.0 gives 410.
             int height = (int) (keyboardHeight / MMFRuntime.inst.scaleY);
             listener.onHeightChanged(keyboardHeight, height, orientation);
         }
