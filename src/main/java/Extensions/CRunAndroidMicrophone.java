@@ -335,17 +335,8 @@ public class CRunAndroidMicrophone extends CRunExtension {
             try {
                 mp1 = new MediaPlayer();
                 mp1.setDataSource(filename);
-            } catch (IllegalArgumentException | IllegalStateException | IOException e) {
-                nError = 1004;
-                szError = "An illegal exception occurred while trying to playback the last recording.";
-                ho.pushEvent(CNDONERROR, 0);
-                mp1.release();
-                mp1 = null;
-                return;
-            }
-            try {
                 mp1.prepare();
-            } catch (IllegalStateException | IOException e) {
+            } catch (IllegalArgumentException | IllegalStateException | IOException e) {
                 nError = 1004;
                 szError = "An illegal exception occurred while trying to playback the last recording.";
                 ho.pushEvent(CNDONERROR, 0);

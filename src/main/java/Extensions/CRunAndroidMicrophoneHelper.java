@@ -142,18 +142,7 @@ public class CRunAndroidMicrophoneHelper {
     }
 
     public void release() throws IOException {
-        if(mRecorder != null) {
-            try {
-                mRecorder.stop();
-                mRecorder.reset();   // set state to idle
-                mRecorder.release();
-                mRecorder = null;
-            } catch (Exception e) {
-                Log.d("Voice Recorder", "Error when stopped " + e.getLocalizedMessage());
-                mRecorder.release();
-                mRecorder = null;
-            }
-        }
+        stopRecording();
     }
 
     public boolean isRecording() {
