@@ -1,7 +1,5 @@
 package Extensions;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,21 +9,16 @@ import Runtime.MMFRuntime;
 import Services.CBinaryFile;
 import Stubs.BuiltApp;
 import Stubs.OneSignalServer;
-import Stubs.PushDevice;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.onesignal.OneSignal;
-
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
